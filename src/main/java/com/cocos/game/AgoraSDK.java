@@ -919,14 +919,16 @@ public class AgoraSDK  {
                     return;
                 }
 
-                AlertDialog.Builder dlg = new AlertDialog.Builder(mContext);
+                AlertDialog.Builder dlg = new AlertDialog.Builder(mActivity);
                 AlertDialog dialog = dlg.setTitle("Tips")
+                        .setMessage(alertText)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
                             }
                         }).create();
+                dialog.show();
 
             }
         });

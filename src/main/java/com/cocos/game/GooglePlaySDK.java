@@ -121,30 +121,7 @@ public class GooglePlaySDK {
                         QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.newBuilder()
                                 .setProductType(BillingClient.ProductType.INAPP)
                                 .build();
-                        billingClient.queryPurchasesAsync(queryPurchasesParams, new PurchasesResponseListener() {
-                            @Override
-                            public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> purchases) {
-                                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK){
-                                    int size = purchases != null ? purchases.size() : 0;
-                                    Log.e(TAG,"checkOmitOrder onQueryPurchasesResponse " + size);
-                                    for (Purchase purchase : purchases) {
-                                        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-
-                                            // 订单正常，交给你自己处理
-                                            String prchaseToken = purchase.getPurchaseToken();
-                                            String orderId = purchase.getOrderId();
-                                            List<String> sku = purchase.getProducts();
-                                            Log.e(TAG,"purchaseToken="+prchaseToken+", orderId="+orderId + ", products=["+sku.size()+", "+sku.get(0)+"]");
-                                            // Uses the same payload layout as handlePurchase, and
-                                            // only the first product id is sent. With extern "", a
-                                            // token "t1", order "GPA.1" and product "gem" give
-                                            // "0;;t1;GPA.1;gem".
-                                            callJSPayOmitOrder(0,"",prchaseToken+";"+orderId+";"+sku.get(0));
-                                        }
-                                    }
-                                }
-                            }
-                        });
+                        billingClient.queryPurchasesAsync(queryPurchasesParams, omitOrderListener);
                     } else {
                         Log.e(TAG, "checkOmitOrder onBillingService not connected");
                     }
@@ -155,15 +132,40 @@ public class GooglePlaySDK {
             QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.newBuilder()
                     .setProductType(BillingClient.ProductType.INAPP)
                     .build();
-            billingClient.queryPurchasesAsync(queryPurchasesParams, new PurchasesResponseListener() {
-                @Override
-                public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> purchases) {
-
-                }
-            });
+            billingClient.queryPurchasesAsync(queryPurchasesParams, omitOrderListener);
         }
 
     }
+
+    /**
+     * Both branches of checkOmitOrder query through this listener. Each purchased order goes to
+     * onPayOmitOrderGoogle and is then consumed, so the store sells that product again.
+     */
+    private static final PurchasesResponseListener omitOrderListener = new PurchasesResponseListener() {
+        @Override
+        public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> purchases) {
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK){
+                int size = purchases != null ? purchases.size() : 0;
+                Log.e(TAG,"checkOmitOrder onQueryPurchasesResponse " + size);
+                for (Purchase purchase : purchases) {
+                    if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+
+                        // 订单正常，交给你自己处理
+                        String prchaseToken = purchase.getPurchaseToken();
+                        String orderId = purchase.getOrderId();
+                        List<String> sku = purchase.getProducts();
+                        Log.e(TAG,"purchaseToken="+prchaseToken+", orderId="+orderId + ", products=["+sku.size()+", "+sku.get(0)+"]");
+                        // Uses the same payload layout as handlePurchase, and
+                        // only the first product id is sent. With extern "", a
+                        // token "t1", order "GPA.1" and product "gem" give
+                        // "0;;t1;GPA.1;gem".
+                        callJSPayOmitOrder(0,"",prchaseToken+";"+orderId+";"+sku.get(0));
+                        consumeItem(purchase);
+                    }
+                }
+            }
+        }
+    };
 
     /* 消耗 */
     static void consumeItem(Purchase purchase) {
@@ -195,6 +197,7 @@ public class GooglePlaySDK {
             // The ';'-joined payload is token;orderId;productId and follows the stat and empty
             // extern fields.
             callJSPayResult(0,"",prchaseToken+";"+orderId+";"+sku.get(0));
+            consumeItem(purchase);
 
 
         }

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for Google Play Billing (com.android.billingclient.api): the Play Store can't be had
+ * here, so BillingClient keeps its own store in memory. Only the members the project calls.
+ */
+package com.android.billingclient.api;
+
+
+public class ConsumeParams {
+
+    final String purchaseToken;
+
+    private ConsumeParams(String purchaseToken) {
+        this.purchaseToken = purchaseToken;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private String purchaseToken;
+
+        public Builder setPurchaseToken(String purchaseToken) {
+            this.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public ConsumeParams build() {
+            return new ConsumeParams(purchaseToken);
+        }
+    }
+}

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for Google Play Billing (com.android.billingclient.api): the Play Store can't be had
+ * here, so BillingClient keeps its own store in memory. Only the members the project calls.
+ */
+package com.android.billingclient.api;
+
+
+public class QueryPurchasesParams {
+
+    final String productType;
+
+    private QueryPurchasesParams(String productType) {
+        this.productType = productType;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private String productType;
+
+        public Builder setProductType(String productType) {
+            this.productType = productType;
+            return this;
+        }
+
+        public QueryPurchasesParams build() {
+            return new QueryPurchasesParams(productType);
+        }
+    }
+}
