@@ -11,6 +11,6 @@ public class CocosJavascriptJavaBridge {
     public static final String TAG = "CocosJS";
 
     public static void evalString(String script) {
-        Log.i(TAG, script);
+        Log.e(TAG, script);
     }
 }

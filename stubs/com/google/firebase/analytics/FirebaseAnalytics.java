@@ -17,6 +17,6 @@ public class FirebaseAnalytics {
     }
 
     public void setUserId(String userId) {
-        Log.i(TAG, "setUserId " + userId);
+        Log.e(TAG, "setUserId " + userId);
     }
 }

@@ -16,14 +16,14 @@ public class FirebaseCrashlytics {
     }
 
     public void setUserId(String userId) {
-        Log.i(TAG, "setUserId " + userId);
+        Log.e(TAG, "setUserId " + userId);
     }
 
     public void setCustomKey(String key, String value) {
-        Log.i(TAG, "setCustomKey " + key + "=" + value);
+        Log.e(TAG, "setCustomKey " + key + "=" + value);
     }
 
     public void recordException(Throwable throwable) {
-        Log.i(TAG, "recordException " + throwable);
+        Log.e(TAG, "recordException " + throwable);
     }
 }

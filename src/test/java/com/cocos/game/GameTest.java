@@ -1,7 +1,6 @@
 package com.cocos.game;
 
 import android.content.Intent;
-import android.util.Log;
 
 
 import com.cocos.lib.CocosJavascriptJavaBridge;
@@ -55,5 +54,6 @@ public abstract class GameTest {
     public void leaveRoom() {
         AgoraSDK.exitRoom();
         AgoraSDK.destroyRtcEngine();
+        AdjustSDK.setUid("0");
     }
 }

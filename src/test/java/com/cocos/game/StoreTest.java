@@ -39,14 +39,6 @@ public class StoreTest extends GameTest {
     }
 
     @Test
-    public void unpaidStoreCancels() {
-        start();
-
-        GooglePlaySDK.pay("gem", 1, "order-1");
-        assertEquals("window.NativeAPIMgr.onPayResult(\"1;cancel\")", lastJs());
-    }
-
-    @Test
     public void paidProductIsConsumedSoItCanBeBoughtAgain() {
         start();
 

@@ -20,7 +20,6 @@ import android.database.MatrixCursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
 
 import io.agora.rtc2.IRtcEngineEventHandler;
 import io.agora.rtc2.IRtcEngineEventHandler.AudioVolumeInfo;
@@ -124,7 +123,6 @@ public class VoiceTest extends GameTest {
         start();
         AdjustSDK.setUid("4242");
         AgoraSDK.enterRoom("table-7", "token-1");
-        AdjustSDK.setUid("0");
         int before = js().size();
 
         servers().onAudioVolumeIndication(new AudioVolumeInfo[]{speaker(0, 80), speaker(55, 0), speaker(66, 30)}, 120);
@@ -298,7 +296,7 @@ public class VoiceTest extends GameTest {
         File copy = new File(activity.getFilesDir(), "audio/song.mp3");
         assertEquals(4, copy.length());
         JSONObject args = lastEvent().getJSONObject("args");
-        assertEquals(args.toString(), 0, args.getInt("r"));
+        assertEquals(0, args.getInt("r"));
         assertEquals(copy.getAbsolutePath(), args.getString("path"));
         assertEquals("Desert Rain", args.getString("title"));
         assertEquals("", args.getString("artist"));
