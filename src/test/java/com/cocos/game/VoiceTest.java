@@ -160,14 +160,18 @@ public class VoiceTest extends GameTest {
         assertEquals(true, field(RtcEngine.class, engine, "remoteMuted"));
     }
 
-    @Test
-    public void musicPlaysPausesAndStops() throws Exception {
+    /** Starts the game and mixes a three-second song from startPos. */
+    private static void startSong(int startPos) throws Exception {
         Activity activity = start();
         File song = new File(activity.getFilesDir(), "song.mp3");
         new FileOutputStream(song).close();
         ShadowMediaMetadataRetriever.addMetadata(song.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        AgoraSDK.startAudioMixing(song.getAbsolutePath(), false, 1, startPos);
+    }
 
-        AgoraSDK.startAudioMixing(song.getAbsolutePath(), false, 1, 500);
+    @Test
+    public void musicPlaysPausesAndStops() throws Exception {
+        startSong(500);
         assertEquals("window.NativeAPIMgr.onAudioEvent(\"{\\\"event\\\":\\\"onAudioMixingStateChanged\\\",\\\"args\\\":{\\\"state\\\":710,\\\"reason\\\":720}}\")", lastJs());
         assertEquals(500, AgoraSDK.getAudioMixingCurrentPosition());
         assertEquals(3000, AgoraSDK.getAudioMixingDuration());
@@ -198,11 +202,7 @@ public class VoiceTest extends GameTest {
 
     @Test
     public void outOfRangeMusicSettingsAreRefusedAndLogged() throws Exception {
-        Activity activity = start();
-        File song = new File(activity.getFilesDir(), "song.mp3");
-        new FileOutputStream(song).close();
-        ShadowMediaMetadataRetriever.addMetadata(song.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
-        AgoraSDK.startAudioMixing(song.getAbsolutePath(), false, 1, 0);
+        startSong(0);
 
         AgoraSDK.setAudioMixingPosition(3001);
         AgoraSDK.setAudioMixingPitch(13);
