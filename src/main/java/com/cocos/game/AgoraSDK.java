@@ -169,20 +169,24 @@ public class AgoraSDK  {
         }
     }
 
-    public static void getAudioMixingPlayoutVolume() {
+    public static int getAudioMixingPlayoutVolume() {
         Log.e(TAG, "getAudioMixingPlayoutVolume");
         if (engine != null) {
             int playoutVolume = engine.getAudioMixingPlayoutVolume();
             Log.e(TAG, "Playout Volume: " + playoutVolume);
+            return playoutVolume;
         }
+        return 0;
     }
 
-    public static void getAudioMixingPublishVolume() {
+    public static int getAudioMixingPublishVolume() {
         Log.e(TAG, "getAudioMixingPublishVolume");
         if (engine != null) {
             int publishVolume = engine.getAudioMixingPublishVolume();
             Log.e(TAG, "Publish Volume: " + publishVolume);
+            return publishVolume;
         }
+        return 0;
     }
 
     public static int getAudioMixingCurrentPosition() {
@@ -310,17 +314,16 @@ public class AgoraSDK  {
                 }
 
                 // 复制文件到目标目录
-                InputStream inputStream = mActivity.getContentResolver().openInputStream(audioUri);
-                File destFile = new File(destDir, fileName);
-                OutputStream outputStream = new FileOutputStream(destFile);
-
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, length);
+                // Only the name's last part is used, so the copy stays in the audio folder.
+                File destFile = new File(destDir, new File(fileName).getName());
+                try (InputStream inputStream = mActivity.getContentResolver().openInputStream(audioUri);
+                     OutputStream outputStream = new FileOutputStream(destFile)) {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, length);
+                    }
                 }
-                inputStream.close();
-                outputStream.close();
 
                 Log.d(TAG, "文件复制成功: " + destFile.getAbsolutePath());
 
@@ -813,7 +816,7 @@ public class AgoraSDK  {
             Log.e(TAG, "join agoraEngine channel res=" + code + ",channelId:"+channelId+",uid:"+AdjustSDK.uid+"");
             if(code!=0)
             {
-                leave();
+                engine.leaveChannel();
                 Log.e(TAG, RtcEngine.getErrorDescription(Math.abs(code)));
                 try {
                     JSONObject value = new JSONObject();

@@ -90,10 +90,9 @@ public class PermissionManager {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == PERMISSION_REQUEST_CODE ) {
 
-            boolean allGranted = true;
+            // An empty grantResults array, as after an interrupted request, counts as not granted.
+            boolean allGranted = grantResults.length > 0;
             int i=0;
-            // An empty grantResults array, as after an interrupted request, leaves allGranted
-            // true.
             for (i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;

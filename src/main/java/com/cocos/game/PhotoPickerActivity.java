@@ -51,9 +51,12 @@ public class PhotoPickerActivity extends AppCompatActivity {
                     finish();
                 });
 
-// Launch the photo picker and let the user choose only images.
-        pickMedia.launch(new PickVisualMediaRequest.Builder()
-                .setMediaType(ImageOnly.INSTANCE)
-                .build());
+// Launch the photo picker and let the user choose only images. A recreated activity gets the
+// pending result through the launcher registered above, so it does not launch again.
+        if (savedInstanceState == null) {
+            pickMedia.launch(new PickVisualMediaRequest.Builder()
+                    .setMediaType(ImageOnly.INSTANCE)
+                    .build());
+        }
     }
 }

@@ -163,7 +163,7 @@ public class Tools {
             dis.close();
             fis.close();
         } catch (Exception e) {
-            Log.e(TAG, "loadFile:" + fileName + " error!" + e.getMessage().toString());
+            Log.e(TAG, "loadFile:" + fileName + " error!" + e.getMessage());
             uuid = null;
         } finally {
             try {
@@ -295,9 +295,11 @@ public class Tools {
         ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
         // 获取剪贴板的主剪贴内容
         ClipData primaryClip = clipboard.getPrimaryClip();
-        // Returns "" when the clipboard is empty. Only the first item is read.
+        // Returns "" when the clipboard is empty or its first item has no text. Only the first item
+        // is read.
         if (primaryClip != null && primaryClip.getItemCount() > 0) {
-            return primaryClip.getItemAt(0).getText().toString();
+            CharSequence text = primaryClip.getItemAt(0).getText();
+            return text != null ? text.toString() : "";
         }
         return "";
     }
@@ -362,12 +364,13 @@ public class Tools {
 
     static String aacFilePath ="";
     /**
-     * Stops playback first so the player and recorder are not active at once. The output path is
-     * fixed, so each recording overwrites the previous one.
+     * Stops playback and any running recording first so the player and recorders are not active at
+     * once. The output path is fixed, so each recording overwrites the previous one.
      */
     public static void startRecording() {
         try {
             stopPlaying();
+            stopRecording();
             createAACFileIfNotExists("recording.aac");
             mediaRecorder = new MediaRecorder();
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -384,8 +387,9 @@ public class Tools {
             mediaRecorder.start();
 
             Log.e("Recording", "Started");
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
+            stopRecording();
         }
     }
 
@@ -401,6 +405,8 @@ public class Tools {
 
         }catch (Exception e){
             Log.e("Recording", "Stopped error" +e.getMessage() );
+            mediaRecorder.release();
+            mediaRecorder = null;
         }
 
         Log.e("Recording", "Stopped");
@@ -428,6 +434,8 @@ public class Tools {
             });
         } catch (IOException e) {
             Log.e("AudioPlayer", "Failed to play audio", e);
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 

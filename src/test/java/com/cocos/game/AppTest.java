@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
@@ -20,6 +23,7 @@ import android.provider.Settings;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -56,6 +60,9 @@ public class AppTest extends GameTest {
 
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0, 0});
         assertEquals("window.NativeAPIMgr.onRequestPermissionsResult('0')", lastJs());
+
+        activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        assertEquals("window.NativeAPIMgr.onRequestPermissionsResult('1')", lastJs());
     }
 
     @Test
@@ -85,22 +92,31 @@ public class AppTest extends GameTest {
     }
 
     @Test
-    public void deviceIdIsKeptInItsFile() {
+    public void deviceIdIsKeptInItsFile() throws Exception {
         AppActivity activity = start();
 
         String uuid = Tools.getUUID();
         assertEquals(uuid, UUID.fromString(uuid).toString());
         assertEquals(uuid, Tools.getUUID());
-        assertTrue(new File(activity.getFilesDir(), "baloot/baloot.txt").isFile());
+        File kept = new File(activity.getFilesDir(), "baloot/baloot.txt");
+        assertTrue(kept.isFile());
+
+        new FileOutputStream(kept).close();
+        String fresh = Tools.getUUID();
+        assertEquals(fresh, UUID.fromString(fresh).toString());
     }
 
     @Test
     public void clipboardGivesTheTextBack() {
-        start();
+        AppActivity activity = start();
 
         assertEquals("", Tools.getClipboard());
         Tools.setClipboard("room 42");
         assertEquals("room 42", Tools.getClipboard());
+
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newRawUri("photo", Uri.parse("content://media/1")));
+        assertEquals("", Tools.getClipboard());
     }
 
     @Test
@@ -130,6 +146,9 @@ public class AppTest extends GameTest {
         AppActivity activity = start();
 
         Tools.startRecording();
+        MediaRecorder first = Tools.mediaRecorder;
+        Tools.startRecording();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
         MediaRecorder recorder = Tools.mediaRecorder;
         assertEquals(MediaRecorder.AudioSource.MIC, shadowOf(recorder).getAudioSource());
         assertEquals(new File(activity.getFilesDir(), "recording.aac").getAbsolutePath(), shadowOf(recorder).getOutputPath());

@@ -230,7 +230,7 @@ public class VoiceTest extends GameTest {
         return ShadowLog.getLogsForTag("AgoraSDK").stream().anyMatch(item -> item.msg.equals(message));
     }
 
-    /** Plays the system's file picker: one song with its metadata; other names have none. */
+    /** Plays the system's file picker: one song with its metadata, named as ?name= gives; other names have none. */
     public static class PickerProvider extends ContentProvider {
         static File song;
 
@@ -245,7 +245,8 @@ public class VoiceTest extends GameTest {
                 return null;
             }
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{"song.mp3", "Desert Rain", null});
+            String name = uri.getQueryParameter("name");
+            cursor.addRow(new Object[]{name != null ? name : "song.mp3", "Desert Rain", null});
             return cursor;
         }
 
@@ -300,6 +301,9 @@ public class VoiceTest extends GameTest {
         assertEquals(copy.getAbsolutePath(), args.getString("path"));
         assertEquals("Desert Rain", args.getString("title"));
         assertEquals("", args.getString("artist"));
+
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picker/song?name=Music/rain.mp3")));
+        assertEquals(new File(activity.getFilesDir(), "audio/rain.mp3").getAbsolutePath(), lastEvent().getJSONObject("args").getString("path"));
 
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picker/other")));
         assertEquals(1, lastEvent().getJSONObject("args").getInt("r"));
