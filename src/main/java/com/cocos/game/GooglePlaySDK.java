@@ -151,15 +151,15 @@ public class GooglePlaySDK {
                     if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
 
                         // 订单正常，交给你自己处理
-                        String prchaseToken = purchase.getPurchaseToken();
+                        String purchaseToken = purchase.getPurchaseToken();
                         String orderId = purchase.getOrderId();
                         List<String> sku = purchase.getProducts();
-                        Log.e(TAG,"purchaseToken="+prchaseToken+", orderId="+orderId + ", products=["+sku.size()+", "+sku.get(0)+"]");
+                        Log.e(TAG,"purchaseToken="+purchaseToken+", orderId="+orderId + ", products=["+sku.size()+", "+sku.get(0)+"]");
                         // Uses the same payload layout as handlePurchase, and
                         // only the first product id is sent. With extern "", a
                         // token "t1", order "GPA.1" and product "gem" give
                         // "0;;t1;GPA.1;gem".
-                        callJSPayOmitOrder(0,"",prchaseToken+";"+orderId+";"+sku.get(0));
+                        callJSPayOmitOrder(0,"",purchaseToken+";"+orderId+";"+sku.get(0));
                         consumeItem(purchase);
                     }
                 }
@@ -190,13 +190,13 @@ public class GooglePlaySDK {
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
 
             // 订单正常，交给你自己处理
-            String prchaseToken = purchase.getPurchaseToken();
+            String purchaseToken = purchase.getPurchaseToken();
             String orderId = purchase.getOrderId();
             List<String> sku = purchase.getProducts();
-            Log.e(TAG,"purchaseToken="+prchaseToken+", orderId="+orderId + ", products=["+sku.size()+", "+sku.get(0)+"]");
+            Log.e(TAG,"purchaseToken="+purchaseToken+", orderId="+orderId + ", products=["+sku.size()+", "+sku.get(0)+"]");
             // The ';'-joined payload is token;orderId;productId and follows the stat and empty
             // extern fields.
-            callJSPayResult(0,"",prchaseToken+";"+orderId+";"+sku.get(0));
+            callJSPayResult(0,"",purchaseToken+";"+orderId+";"+sku.get(0));
             consumeItem(purchase);
 
 
@@ -291,8 +291,7 @@ public class GooglePlaySDK {
                 new ProductDetailsResponseListener() {
                     public void onProductDetailsResponse(@NonNull BillingResult billingResult, @NonNull List<ProductDetails> productDetailsList) {
                         Log.e(TAG,"onProductDetailsResponse "+billingResult.getResponseCode());
-                        // 0 is BillingResponseCode.OK.
-                        if(billingResult.getResponseCode() == 0){
+                        if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK){
                             for (ProductDetails productDetails : productDetailsList) {
                                 ImmutableList productDetailsParamsList =
                                         ImmutableList.of(
@@ -364,7 +363,7 @@ public class GooglePlaySDK {
                 }
                 // escape for the JS string literal
                 msg = msg.replace("\\","\\\\").replace("\"","\\\"");
-                String js = "window.NativeAPIMgr.onGoogleIdLogin("+ "\"" + msg + "\"" + ")";
+                String js = "window.NativeAPIMgr.onGoogleIdLogin(\"" + msg + "\")";
                 Log.e(TAG, js);
                 CocosJavascriptJavaBridge.evalString(js);
             }
@@ -387,7 +386,7 @@ public class GooglePlaySDK {
                     msg = msg+ ";" +ext;
                 }
                 msg = msg.replace("\"","\\\"");
-                String js = "window.NativeAPIMgr.onPayOmitOrderGoogle("+ "\"" + msg + "\"" + ")";
+                String js = "window.NativeAPIMgr.onPayOmitOrderGoogle(\"" + msg + "\")";
                 Log.e(TAG, "callJSPayOmitOrder:"+js);
                 CocosJavascriptJavaBridge.evalString(js);
             }
@@ -408,7 +407,7 @@ public class GooglePlaySDK {
                     msg = msg+ ";" +ext;
                 }
                 msg = msg.replace("\"","\\\"");
-                String js = "window.NativeAPIMgr.onPayResult("+ "\"" + msg + "\"" + ")";
+                String js = "window.NativeAPIMgr.onPayResult(\"" + msg + "\")";
                 Log.e(TAG, "callJSPayResult:"+js);
                 CocosJavascriptJavaBridge.evalString(js);
             }
