@@ -201,8 +201,7 @@ public class AgoraSDK  {
 
     public static int getAudioMixingDuration() {
         if (engine != null) {
-            int duration =  engine.getAudioMixingDuration();
-            return duration;
+            return engine.getAudioMixingDuration();
         }
         return 0;
     }
@@ -411,8 +410,7 @@ public class AgoraSDK  {
     }
 
     private static int getAreaCode() {
-        int code = -1;
-        return code;
+        return -1;
     }
 
     public static boolean isEngine() {
@@ -470,7 +468,7 @@ public class AgoraSDK  {
 
             // Creates and configures an RtcEngine instance
             engine = RtcEngine.create(config);
-            engine.setParameters("{\"rtc.report_app_scenario\":"+"{"+"\"appScenario\":"+100+","+"\"serviceType\":"+11+","+"\"appVersion\":"+"\""+ RtcEngine.getSdkVersion()+"\""+"}"+"}");
+            engine.setParameters("{\"rtc.report_app_scenario\":{\"appScenario\":100,\"serviceType\":11,\"appVersion\":\"" + RtcEngine.getSdkVersion() + "\"}}");
 
 
             Log.e(TAG, "create agoraEngine ok");
@@ -490,47 +488,43 @@ public class AgoraSDK  {
             }
         }
 
+        engine.setClientRole(clientRole);
+        engine.setDefaultAudioRoutetoSpeakerphone(true);
+        ChannelMediaOptions channelMediaOptions = new ChannelMediaOptions();
+        if (clientRole == 2) {
+            channelMediaOptions.autoSubscribeAudio = true;
+            channelMediaOptions.autoSubscribeVideo = false;
+        }else {
+            channelMediaOptions.autoSubscribeAudio = true;
+            channelMediaOptions.autoSubscribeVideo = false;
+        }
+        int  r = engine.joinChannel(token,channelId,Integer.parseInt(AdjustSDK.uid),channelMediaOptions);
+        Log.e(TAG, "join agoraEngine channel res=" + r + ",channelId:"+channelId+",uid:"+AdjustSDK.uid);
+        if (r == -17) {
+            // Treated as already joined
+            AgoraSDK.joinSuccess( channelId,Integer.parseInt(AdjustSDK.uid),0);
+            engine.enableAudioVolumeIndication(500,6, true);
+        }
+        else if(r!=0)
         {
-            engine.setClientRole(clientRole);
-            engine.setDefaultAudioRoutetoSpeakerphone(true);
-            ChannelMediaOptions channelMediaOptions = new ChannelMediaOptions();
-            if (clientRole == 2) {
-                channelMediaOptions.autoSubscribeAudio = true;
-                channelMediaOptions.autoSubscribeVideo = false;
-            }else {
-                channelMediaOptions.autoSubscribeAudio = true;
-                channelMediaOptions.autoSubscribeVideo = false;
+            engine.leaveChannel();
+            Log.e(TAG, RtcEngine.getErrorDescription(Math.abs(r)));
+            try {
+                JSONObject value = new JSONObject();
+                value.put("error", r);
+                value.put("msg", RtcEngine.getErrorDescription(Math.abs(r)));
+                JSONObject json = new JSONObject();
+                json.put("event", "onJoinChannelFailed");
+                json.put("args",value);
+                callJSonAgoraSDKEvent(json.toString());
+            }catch (JSONException e){
+                Log.e(TAG, "onJoinChannelFailed " );
+                e.printStackTrace();
             }
-            int  r = engine.joinChannel(token,channelId,Integer.parseInt(AdjustSDK.uid),channelMediaOptions);
-            Log.e(TAG, "join agoraEngine channel res=" + r + ",channelId:"+channelId+",uid:"+AdjustSDK.uid+"");
-            if (r == -17) {
-                // Treated as already joined
-                AgoraSDK.joinSuccess( channelId,Integer.parseInt(AdjustSDK.uid),0);
-                engine.enableAudioVolumeIndication(500,6, true);
-            }
-            else if(r!=0)
-            {
-                engine.leaveChannel();
-                Log.e(TAG, RtcEngine.getErrorDescription(Math.abs(r)));
-                try {
-                    JSONObject value = new JSONObject();
-                    value.put("error", r);
-                    value.put("msg", RtcEngine.getErrorDescription(Math.abs(r)));
-                    JSONObject json = new JSONObject();
-                    json.put("event", "onJoinChannelFailed");
-                    json.put("args",value);
-                    callJSonAgoraSDKEvent(json.toString());
-                }catch (JSONException e){
-                    Log.e(TAG, "onJoinChannelFailed " );
-                    e.printStackTrace();
-                }
-               
-            }
-            else{
-                engine.enableAudioVolumeIndication(500,6, true);
-            }
-
-
+           
+        }
+        else{
+            engine.enableAudioVolumeIndication(500,6, true);
         }
     }
 
@@ -574,7 +568,7 @@ public class AgoraSDK  {
         @Override
         public void onLeaveChannel(IRtcEngineEventHandler.RtcStats stats) {
             super.onLeaveChannel(stats);
-            Log.e(TAG, String.format("local self leaveChannel!"));
+            Log.e(TAG, "local self leaveChannel!");
             try {
                 JSONObject json = new JSONObject();
                 json.put("event", "onLeaveChannel");
@@ -803,38 +797,34 @@ public class AgoraSDK  {
 
     public static void joinChannel(String channelId,String token) {
 
+        engine.setClientRole(Constants.CLIENT_ROLE_BROADCASTER);
+
+        // Choose speaker by default
+        engine.setDefaultAudioRoutetoSpeakerphone(true);
+        ChannelMediaOptions options = new ChannelMediaOptions();
+        options.autoSubscribeAudio = true;
+        options.autoSubscribeVideo = true;
+        int code = engine.joinChannel(token,channelId,Integer.parseInt(AdjustSDK.uid), options);
+        Log.e(TAG, "join agoraEngine channel res=" + code + ",channelId:"+channelId+",uid:"+AdjustSDK.uid);
+        if(code!=0)
         {
-
-            engine.setClientRole(Constants.CLIENT_ROLE_BROADCASTER);
-
-            // Choose speaker by default
-            engine.setDefaultAudioRoutetoSpeakerphone(true);
-            ChannelMediaOptions options = new ChannelMediaOptions();
-            options.autoSubscribeAudio = true;
-            options.autoSubscribeVideo = true;
-            int code = engine.joinChannel(token,channelId,Integer.parseInt(AdjustSDK.uid), options);
-            Log.e(TAG, "join agoraEngine channel res=" + code + ",channelId:"+channelId+",uid:"+AdjustSDK.uid+"");
-            if(code!=0)
-            {
-                engine.leaveChannel();
-                Log.e(TAG, RtcEngine.getErrorDescription(Math.abs(code)));
-                try {
-                    JSONObject value = new JSONObject();
-                    value.put("error", code);
-                    value.put("msg", RtcEngine.getErrorDescription(Math.abs(code)));
-                    JSONObject json = new JSONObject();
-                    json.put("event", "onJoinChannelFailed");
-                    json.put("args",value);
-                    callJSonAgoraSDKEvent(json.toString());
-                }catch (JSONException e){
-                    Log.e(TAG, "onJoinChannelFailed " + e.toString());
-                }
-            }
-            else{
-                engine.enableAudioVolumeIndication(500,6, true);
+            engine.leaveChannel();
+            Log.e(TAG, RtcEngine.getErrorDescription(Math.abs(code)));
+            try {
+                JSONObject value = new JSONObject();
+                value.put("error", code);
+                value.put("msg", RtcEngine.getErrorDescription(Math.abs(code)));
+                JSONObject json = new JSONObject();
+                json.put("event", "onJoinChannelFailed");
+                json.put("args",value);
+                callJSonAgoraSDKEvent(json.toString());
+            }catch (JSONException e){
+                Log.e(TAG, "onJoinChannelFailed " + e.toString());
             }
         }
-
+        else{
+            engine.enableAudioVolumeIndication(500,6, true);
+        }
     }
 
     private static void joinSuccess(String channel, int uid, int elapsed) {
