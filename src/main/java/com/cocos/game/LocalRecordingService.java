@@ -79,7 +79,7 @@ public class LocalRecordingService extends Service {
 
         // Notification channels are mandatory from API 26. Creating one with an existing id again
         // does not reset what the user changed.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel mChannel = new NotificationChannel(
                     channelId, name, importance);

@@ -30,7 +30,7 @@ public class PermissionManager {
     private static Context mContext;
 
     public PermissionManager(Activity activity ){
-        this.activity = activity;
+        PermissionManager.activity = activity;
 
     }
 
@@ -92,8 +92,7 @@ public class PermissionManager {
 
             // An empty grantResults array, as after an interrupted request, counts as not granted.
             boolean allGranted = grantResults.length > 0;
-            int i=0;
-            for (i = 0; i < grantResults.length; i++) {
+            for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
                     break;
@@ -115,7 +114,7 @@ public class PermissionManager {
                 try {
                     // JS receives '0' when all are granted, '1' otherwise.
                     String msg = ""+(allGranted?0:1);
-                    String js = "window.NativeAPIMgr.onRequestPermissionsResult("+ "'" + msg + "'" + ")";
+                    String js = "window.NativeAPIMgr.onRequestPermissionsResult('" + msg + "')";
                     CocosJavascriptJavaBridge.evalString(js);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -143,15 +143,15 @@ public class Tools {
                 externalFilesDir = Environment.getExternalStorageDirectory();
 
             }
-            File diR = new File(externalFilesDir, DIRECTORY_NAME);
-            rFile = new File(diR, fileName);
+            File dir = new File(externalFilesDir, DIRECTORY_NAME);
+            rFile = new File(dir, fileName);
         } else {
             // Without the storage permission the file lives in internal storage. A file written
             // under one permission state is not found after the permission changes, and the caller
             // then gets null.
             File upDir = mContext.getFilesDir();
-            File diR = new File(upDir.getAbsolutePath(), DIRECTORY_NAME);
-            rFile = new File(diR, fileName);
+            File dir = new File(upDir.getAbsolutePath(), DIRECTORY_NAME);
+            rFile = new File(dir, fileName);
             Log.e(TAG, "not permission : READ_EXTERNAL_STORAGE" );
         }
         try {
@@ -182,28 +182,28 @@ public class Tools {
      * writes a bare record.
      */
     public static boolean saveFile(String fileName, String uuid, boolean flag) {
-        File Updir;
-        File diR;
+        File upDir;
+        File dir;
         File wFile;
         FileOutputStream fos = null;
         DataOutputStream dos = null;
         boolean bSuccess = false;
         if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT > 29) {
-                Updir = mActivity.getExternalFilesDir(null);
+                upDir = mActivity.getExternalFilesDir(null);
             } else {
-                Updir = Environment.getExternalStorageDirectory();
+                upDir = Environment.getExternalStorageDirectory();
             }
-            diR = new File(Updir, DIRECTORY_NAME);
+            dir = new File(upDir, DIRECTORY_NAME);
         } else {
-            Updir = mContext.getFilesDir();
-            diR = new File(Updir.getAbsolutePath(), DIRECTORY_NAME);
+            upDir = mContext.getFilesDir();
+            dir = new File(upDir.getAbsolutePath(), DIRECTORY_NAME);
             Log.e(TAG, "not permission : WRITE_EXTERNAL_STORAGE" );
         }
-        if (!diR.exists()) {
-            diR.mkdirs();
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
-        wFile = new File(diR, fileName);
+        wFile = new File(dir, fileName);
         try {
             fos = new FileOutputStream(wFile, flag);
             dos = new DataOutputStream(fos);
@@ -215,7 +215,7 @@ public class Tools {
             fos.close();
             bSuccess = true;
         } catch (Exception e) {
-            Log.e(TAG, "saveFile:" + fileName + " error!" + e.getMessage().toString());
+            Log.e(TAG, "saveFile:" + fileName + " error!" + e.getMessage());
         } finally {
             try {
                 if (dos != null)
@@ -240,8 +240,7 @@ public class Tools {
         }
         if (uuid == null) {
             //生成UUID
-            UUID id = UUID.randomUUID();
-            uuid = id.toString();
+            uuid = UUID.randomUUID().toString();
             Log.e(TAG, "getUUID create UUID :" + uuid);
             //写入文件
             saveFile(UID_FILE, uuid, false);
@@ -416,8 +415,8 @@ public class Tools {
         try {
             stopPlaying();
             mediaPlayer = new MediaPlayer();
-            String aacFilePath = mContext.getFilesDir().getAbsolutePath() + "/recAudio.aac";
-            mediaPlayer.setDataSource(aacFilePath);
+            String recAudioPath = mContext.getFilesDir().getAbsolutePath() + "/recAudio.aac";
+            mediaPlayer.setDataSource(recAudioPath);
 
             mediaPlayer.prepare();
             mediaPlayer.start();
