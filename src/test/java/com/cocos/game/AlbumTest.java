@@ -21,7 +21,7 @@ import javax.imageio.ImageIO;
 
 import z0.CropActivity;
 
-/** The avatar from the album: picker, crop screen and the result to the game (job 17). */
+/** The avatar from the album: picker, crop screen and the result to the game. */
 public class AlbumTest extends GameTest {
 
     private static Uri image(File dir, int width, int height) throws Exception {

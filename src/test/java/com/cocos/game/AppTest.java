@@ -31,7 +31,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.UUID;
 
-/** The start, permissions and the device tools (jobs 1, 7, 14, 15, 18 to 21). */
+/** The start, permissions and the device tools. */
 public class AppTest extends GameTest {
 
     @Test

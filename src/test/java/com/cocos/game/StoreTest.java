@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.Collections;
 import java.util.List;
 
-/** Purchases, missed orders, sign-in and the crash logs (jobs 11, 12, 13, 16). */
+/** Purchases, missed orders, sign-in and the crash logs. */
 public class StoreTest extends GameTest {
 
     private static final String PAID = "window\\.NativeAPIMgr\\.onPayResult\\(\"0;;[-0-9a-f]{36};GPA\\.[-0-9]{20};gem\"\\)";

@@ -38,7 +38,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.List;
 
-/** Voice rooms through AgoraSDK, the stand-in engine and its handler (jobs 2 to 10). */
+/** Voice rooms through AgoraSDK, the stand-in engine and its handler. */
 public class VoiceTest extends GameTest {
 
     private static JSONObject lastEvent() throws Exception {
